@@ -1,0 +1,15 @@
+// Stand-in for Mojang's authlib GameProfile: the player's name.
+package com.mojang.authlib;
+
+public class GameProfile {
+
+    private final String name;
+
+    public GameProfile(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Forge's LazyOptional: a capability instance that may be absent.
+package net.minecraftforge.common.util;
+
+import java.util.Optional;
+
+public final class LazyOptional<T> {
+
+    private final T value;
+
+    private LazyOptional(T value) {
+        this.value = value;
+    }
+
+    public static <T> LazyOptional<T> of(T value) {
+        return new LazyOptional<>(value);
+    }
+
+    public T orElse(T other) {
+        return value != null ? value : other;
+    }
+
+    public Optional<T> resolve() {
+        return Optional.ofNullable(value);
+    }
+}
