@@ -169,6 +169,11 @@ public final class TVDUHumanFirstJoin {
             if (!dnaSpecies.isEmpty()) {
                 cloned.putString("tvduhuman_dna_species", dnaSpecies);
             }
+
+            String halliwellPerks = original.getString("tvduhuman_halliwell_perks");
+            if (!halliwellPerks.isEmpty()) {
+                cloned.putString("tvduhuman_halliwell_perks", halliwellPerks);
+            }
         } catch (Throwable ignored) {
         }
     }
@@ -895,9 +900,10 @@ public final class TVDUHumanFirstJoin {
                 setBoolean(variables, "vampirespeed", true);
                 break;
             case "Hybrid":
-                setDouble(variables, "witch", Math.max(getDouble(variables, "witch"), 1.0D));
+                setDouble(variables, "vampire", Math.max(getDouble(variables, "vampire"), 2.0D));
                 setDouble(variables, "werewolf", Math.max(getDouble(variables, "werewolf"), 2.0D));
                 randomWolfAppearance(variables);
+                setBoolean(variables, "vampirespeed", true);
                 break;
             case "Heretic":
                 setDouble(variables, "witch", Math.max(getDouble(variables, "witch"), 3.0D));
