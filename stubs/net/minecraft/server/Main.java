@@ -58,14 +58,34 @@ public final class Main {
         return dispatcher;
     }
 
+    /**
+     * A new player logs in: added to the player list, then PlayerLoggedInEvent is posted.
+     */
+    public static Player join(MinecraftServer server, Level level, String name) {
+        Player player = new Player(level, new GameProfile(name));
+        server.getPlayerList().getPlayers().add(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /**
+     * The player is recreated as a new entity, which replaces the old one in the player list after
+     * PlayerEvent.Clone is posted.
+     */
+    public static Player respawn(MinecraftServer server, Player player) {
+        Player respawned = new Player(player.getLevel(), player.getGameProfile());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player));
+        List<Player> players = server.getPlayerList().getPlayers();
+        players.set(players.indexOf(player), respawned);
+        return respawned;
+    }
+
     private static void handle(String[] words, String line, MinecraftServer server, CommandSourceStack console,
                                CommandDispatcher<CommandSourceStack> dispatcher, Level level) {
         List<Player> players = server.getPlayerList().getPlayers();
         String verb = words[0];
         if ("join".equals(verb) && words.length == 2) {
-            Player player = new Player(level, new GameProfile(words[1]));
-            players.add(player);
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            join(server, level, words[1]);
             System.out.println(words[1] + " joined the game");
         } else if ("tick".equals(verb) && words.length == 1) {
             for (Player player : List.copyOf(players)) {
@@ -89,9 +109,7 @@ public final class Main {
                     System.out.println(words[1] + " health " + player.getHealth());
                 }
                 case "respawn" -> {
-                    Player respawned = new Player(level, player.getGameProfile());
-                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player));
-                    players.set(players.indexOf(player), respawned);
+                    respawn(server, player);
                     System.out.println(words[1] + " respawned");
                 }
                 default -> {

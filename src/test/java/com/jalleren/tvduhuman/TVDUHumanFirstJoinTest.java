@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -216,10 +215,7 @@ final class TVDUHumanFirstJoinTest {
     }
 
     private Player join(String name, Level level) {
-        Player player = new Player(level, new GameProfile(name));
-        server.getPlayerList().getPlayers().add(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        return player;
+        return Main.join(server, level, name);
     }
 
     private List<Player> joinAged(int count, double age) {
@@ -233,11 +229,7 @@ final class TVDUHumanFirstJoinTest {
     }
 
     private Player respawn(Player player) {
-        Player respawned = new Player(SERVER_LEVEL, player.getGameProfile());
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player));
-        List<Player> players = server.getPlayerList().getPlayers();
-        players.set(players.indexOf(player), respawned);
-        return respawned;
+        return Main.respawn(server, player);
     }
 
     private int run(String command, int permissionLevel) throws CommandSyntaxException {
