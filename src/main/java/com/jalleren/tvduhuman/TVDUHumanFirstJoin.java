@@ -507,18 +507,19 @@ public final class TVDUHumanFirstJoin {
      */
     private static void applyRare(Object variables) throws Exception {
         clearSpecies(variables);
+        applyRareStats(variables, 0.15D);
         List<String> species = grantRandomSpecies(variables, RANDOM.nextBoolean() ? 2 : 1, 0.15D);
         if (RANDOM.nextDouble() < 0.10D) {
             dnaTraits(variables, 1);
         }
         chooseBloodline(variables, 0.15D);
-        applyRareStats(variables, 0.15D);
         storeDnaSpecies(variables, species);
         markSyncDirty(variables);
     }
 
     private static void applyEpic(Object variables) throws Exception {
         clearSpecies(variables);
+        applyRareStats(variables, 0.20D);
         List<String> species = grantRandomSpecies(variables, 2, 0.20D);
         if (RANDOM.nextBoolean()) {
             selectTraits(variables, 2);
@@ -526,29 +527,28 @@ public final class TVDUHumanFirstJoin {
             selectTraits(variables, 1);
         }
         chooseBloodline(variables, 0.20D);
-        applyRareStats(variables, 0.20D);
         storeDnaSpecies(variables, species);
         markSyncDirty(variables);
     }
 
     private static void applyLegendary(Object variables) throws Exception {
         clearSpecies(variables);
+        applyRareStats(variables, 0.25D);
         // Grants 2 species 60% of the time and 3 otherwise, always with two traits.
         List<String> species = grantRandomSpecies(variables, RANDOM.nextDouble() < 0.60D ? 2 : 3, 0.25D);
         selectTraits(variables, 2);
         chooseBloodline(variables, 0.25D);
-        applyRareStats(variables, 0.25D);
         storeDnaSpecies(variables, species);
         markSyncDirty(variables);
     }
 
     private static void applyMythic(Object variables) throws Exception {
         clearSpecies(variables);
+        applyRareStats(variables, 0.30D);
         List<String> species = grantRandomSpecies(variables, 2, 0.30D);
         // Always grants 2 species, with 2 traits 60% of the time and 3 otherwise.
         selectTraits(variables, RANDOM.nextDouble() < 0.60D ? 2 : 3);
         chooseBloodline(variables, 0.30D);
-        applyRareStats(variables, 0.30D);
         storeDnaSpecies(variables, species);
         markSyncDirty(variables);
     }

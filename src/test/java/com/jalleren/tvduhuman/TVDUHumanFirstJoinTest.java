@@ -171,6 +171,7 @@ final class TVDUHumanFirstJoinTest {
 
         Set<String> tiers = new HashSet<>();
         int hybrids = 0;
+        int sirens = 0;
         for (Player player : players) {
             PlayerVariables variables = variables(player);
             CompoundTag tag = player.getPersistentData();
@@ -193,10 +194,14 @@ final class TVDUHumanFirstJoinTest {
                     hybrids++;
                     assertTrue(variables.vampire >= 2.0D && variables.werewolf >= 2.0D && variables.vampirespeed, dna.toString());
                 }
+                if (dna.contains("Siren")) {
+                    sirens++;
+                    assertTrue(variables.siren, dna.toString());
+                }
             }
         }
         assertEquals(Set.copyOf(TIERS), tiers);
-        assertTrue(hybrids > 0);
+        assertTrue(hybrids > 0 && sirens > 0);
     }
 
     private void assertUniqueOutcome(Player player, PlayerVariables variables, List<String> dna) {
