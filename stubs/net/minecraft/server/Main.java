@@ -104,7 +104,7 @@ public final class Main {
                 case "age" -> variables.age = Double.parseDouble(words[2]);
                 case "hurt" -> {
                     float amount = Float.parseFloat(words[2]);
-                    MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(player));
+                    MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(player, amount));
                     player.setHealth(player.getHealth() - amount);
                     System.out.println(words[1] + " health " + player.getHealth());
                 }

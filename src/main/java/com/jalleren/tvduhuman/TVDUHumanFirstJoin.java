@@ -217,8 +217,8 @@ public final class TVDUHumanFirstJoin {
 
     /**
      * A player can awaken from damage only after the age-22 check has run. Each damaging hit that
-     * leaves health below 8 gives a 5% chance; the health checked is whatever the entity reports
-     * while the event is handled.
+     * leaves health below 8 gives a 5% chance; the event comes before the hit is taken off, so its
+     * amount is subtracted from the health the entity reports.
      */
     @SubscribeEvent
     public static void onPlayerDamaged(LivingDamageEvent event) {
@@ -246,7 +246,7 @@ public final class TVDUHumanFirstJoin {
                 return;
             }
 
-            if (getHealth(entity) < LOW_HEALTH_THRESHOLD && RANDOM.nextDouble() < LOW_HEALTH_AWAKEN_CHANCE) {
+            if (getHealth(entity) - event.getAmount() < LOW_HEALTH_THRESHOLD && RANDOM.nextDouble() < LOW_HEALTH_AWAKEN_CHANCE) {
                 awaken(entity, variables, false);
             }
         } catch (Throwable ignored) {

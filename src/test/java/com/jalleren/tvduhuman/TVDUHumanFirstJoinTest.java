@@ -114,7 +114,7 @@ final class TVDUHumanFirstJoinTest {
         variables(unchecked).age = 22.0D;
         unchecked.setHealth(1.0F);
         for (int i = 0; i < 200; i++) {
-            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(unchecked));
+            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(unchecked, 0.0F));
         }
         assertFalse(unchecked.getPersistentData().getBoolean("tvduhuman_awakened"));
 
@@ -123,13 +123,13 @@ final class TVDUHumanFirstJoinTest {
         players.removeIf(player -> player.getPersistentData().getBoolean("tvduhuman_awakened"));
         for (Player player : players) {
             player.setHealth(8.0F);
-            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(player));
+            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(player, 0.0F));
         }
         assertEquals(0, count(players, "tvduhuman_awakened"));
 
         for (Player player : players) {
             player.setHealth(7.5F);
-            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(player));
+            MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(player, 0.0F));
         }
         int expected = players.size() / 20;
         int awakened = count(players, "tvduhuman_awakened");

@@ -7,12 +7,18 @@ import net.minecraftforge.eventbus.api.Event;
 public class LivingDamageEvent extends Event {
 
     private final LivingEntity entity;
+    private final float amount;
 
-    public LivingDamageEvent(LivingEntity entity) {
+    public LivingDamageEvent(LivingEntity entity, float amount) {
         this.entity = entity;
+        this.amount = amount;
     }
 
     public LivingEntity getEntity() {
         return entity;
+    }
+
+    public float getAmount() {
+        return amount;
     }
 }
