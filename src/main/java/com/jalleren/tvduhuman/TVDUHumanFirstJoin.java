@@ -1179,8 +1179,7 @@ public final class TVDUHumanFirstJoin {
             if (!(optional instanceof Optional<?>)) {
                 return null;
             }
-            Object variables = ((Optional<?>) optional).orElse(null);
-            return variables != null ? variables : null;
+            return ((Optional<?>) optional).orElse(null);
         } catch (Throwable ignored) {
             return null;
         }
@@ -1638,7 +1637,7 @@ public final class TVDUHumanFirstJoin {
             try {
                 for (Method method : tag.getClass().getMethods()) {
                     if (method.getParameterCount() == 2 && method.getParameterTypes()[0] == String.class
-                            && (method.getParameterTypes()[1] == type)) {
+                            && method.getParameterTypes()[1] == type) {
                         method.invoke(tag, key, value);
                         return;
                     }
