@@ -726,8 +726,8 @@ public final class TVDUHumanFirstJoin {
      * Bound-Wolf goes from 1.0 to 1.25, while Witch stays at 18.
      */
     private static double adjustedSpeciesWeight(SpeciesChoice choice, double rarityBoost) {
-        boolean hybrid = choice.value >= 3.0D;
-        return choice.weight * (hybrid ? 1.0D + rarityBoost : 1.0D);
+        boolean boosted = choice.value >= 3.0D;
+        return choice.weight * (boosted ? 1.0D + rarityBoost : 1.0D);
     }
 
     private static void storeDnaSpecies(Object variables, List<String> species) {
