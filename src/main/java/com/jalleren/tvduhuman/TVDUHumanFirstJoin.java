@@ -405,7 +405,7 @@ public final class TVDUHumanFirstJoin {
      * the reroll bias on the normal path.
      */
     private static void applyCommonOrUncommon(Object entity, Object variables, boolean uncommonBias) throws Exception {
-        RandomProfile profile = runTVduRandomizer(entity, variables);
+        RandomProfile profile = runTVDURandomizer(entity, variables);
         if (profile == null) {
             applyDefaultSpecies(variables, "Witch", 1.0D);
             chooseBloodline(variables, uncommonBias ? 0.10D : 0.0D);
@@ -438,7 +438,7 @@ public final class TVDUHumanFirstJoin {
                 return best;
             }
 
-            RandomProfile next = runTVduRandomizer(entity, variables);
+            RandomProfile next = runTVDURandomizer(entity, variables);
             if (next == null) {
                 return best;
             }
@@ -466,7 +466,7 @@ public final class TVDUHumanFirstJoin {
      * real state is unchanged whether the randomizer returns, throws or is missing; only the
      * captured map escapes.
      */
-    private static RandomProfile runTVduRandomizer(Object entity, Object variables) throws Exception {
+    private static RandomProfile runTVDURandomizer(Object entity, Object variables) throws Exception {
         Map<String, Object> backup = captureVariables(variables);
         try {
             // Cleared before the randomizer runs, on the assumption that the randomizer acts only
