@@ -510,7 +510,7 @@ public final class TVDUHumanFirstJoin {
         applyRareStats(variables, 0.15D);
         List<String> species = grantRandomSpecies(variables, RANDOM.nextBoolean() ? 2 : 1, 0.15D);
         if (RANDOM.nextDouble() < 0.10D) {
-            dnaTraits(variables, 1);
+            selectTraits(variables, 1);
         }
         chooseBloodline(variables, 0.15D);
         storeDnaSpecies(variables, species);
@@ -615,10 +615,6 @@ public final class TVDUHumanFirstJoin {
         for (int i = 0; i < count; i++) {
             setBoolean(variables, traits.get(i), true);
         }
-    }
-
-    private static void dnaTraits(Object variables, int amount) throws Exception {
-        selectTraits(variables, amount);
     }
 
     /**
